@@ -1,0 +1,64 @@
+package com.example.dbppa
+
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import com.example.dbegmore_matriculation_student.CoreFunctions
+import com.example.dbegmore_matriculation_student.MessageFunctions
+
+class Activity_Main : AppCompatActivity()
+
+{
+    override fun onCreate(savedInstanceState: Bundle?)
+    {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContentView(R.layout.activity_main)
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
+            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
+            insets
+        }
+
+// ---------------- Get Secret Key from Server ----------------------------------------------------
+        val Query = "https://school.example/Android_Student/Library/GetSecretKey.php"
+
+        val requestQueue = Volley.newRequestQueue(this)
+
+        val params=HashMap<String,String>()
+
+        val Response1 = Response.Listener<String>
+        {
+                response->
+            println("I am Here - 01")
+            coreFunctions.Assign_Value_To_Android_Secret_Key(response)
+        }
+
+        val ErrorResponse =  Response.ErrorListener
+        {
+                error->
+            Toast.makeText(this, error.toString(),Toast.LENGTH_LONG).show()
+        }
+
+        val stringRequest1=object : StringRequest(Request.Method.POST,Query,Response1,ErrorResponse)
+        {
+            override fun getParams(): MutableMap<String, String> {
+                return params
+            }
+        }
+        requestQueue.add(stringRequest1)
+
+        val fragment_main_activity = Fragment_Main_Menu()
+
+        supportFragmentManager.beginTransaction().replace(R.id.main_fragment_Container,fragment_main_activity).addToBackStack(null).commit()
+    }
+}
+val coreFunctions = CoreFunctions()
+val messageFunctions = MessageFunctions()
