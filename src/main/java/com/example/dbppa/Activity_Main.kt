@@ -41,8 +41,7 @@ class Activity_Main : AppCompatActivity()
             coreFunctions.Assign_Value_To_Android_Secret_Key(response)
         }
 
-        val ErrorResponse =  Response.ErrorListener
-        {
+        val ErrorResponse =  Response.ErrorListener {
                 error->
             Toast.makeText(this, error.toString(),Toast.LENGTH_LONG).show()
         }

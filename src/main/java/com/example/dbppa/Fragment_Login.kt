@@ -172,18 +172,15 @@ class Fragment_Login : Fragment() {
                     selectedItem.toString().split("----")[3]
                     val tName = ppllistSpinner.
                     selectedItem.toString().split("----")[1]
-                    coreData.setAlumniId(
+                    coreData.AlumniId =
                         ppllistSpinner.
                         selectedItem.toString().split("----")[0]
-                    )
-                    coreData.setAlumniName(
+                    coreData.AlumniName =
                         tName
-                    )
-                    coreData.setPassingOutYear(
+                    coreData.PassingOutYear =
                         ppllistSpinner.
                         selectedItem.toString().split("----")[2]
-                    )
-                    coreData.setEMail(tEMail)
+                    coreData.EMail = tEMail
                     val Query = "https://school-alumni.example/ALUMNI/Android/Login_List/SendOTP.php"
                     val requestQueue = Volley.newRequestQueue(requireContext())
 

@@ -19,7 +19,7 @@ import com.android.volley.toolbox.Volley
 import com.example.dbegmore_matriculation_student.coreData
 
 /**
- * Fetches batch mates for coreData.passingOutYear into the spinner, then shows the picked
+ * Fetches batch mates for coreData.PassingOutYear into the spinner, then shows the picked
  * student's details page in the WebView.
  */
 class Fragment_View_Batch_Mates : Fragment() {
@@ -50,7 +50,7 @@ class Fragment_View_Batch_Mates : Fragment() {
             "https://school-portal.example/ALUMNI/Android/Individual_Alumni/GetBatchMatesList.php"
         val requestQueue = Volley.newRequestQueue(requireContext())
         val params = HashMap<String, String>()
-        params["PassingOutYear"] = coreData.passingOutYear
+        params["PassingOutYear"] = coreData.PassingOutYear
         params["KeyOrder"] = "PassingOutYear"
         // The digest is taken before "Digest" is added, so it covers only PassingOutYear and
         // KeyOrder.

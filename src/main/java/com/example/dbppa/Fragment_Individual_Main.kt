@@ -1,0 +1,34 @@
+package com.example.dbppa
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.fragment.app.Fragment
+
+/**
+ * The logged-in alumnus's screen: hosts Fragment_individual_Menu (and what it opens) in
+ * individual_main_Container.
+ */
+class Fragment_Individual_Main : Fragment() {
+    private var view: View? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        view = inflater.inflate(R.layout.fragment_individual_main, container, false)
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A child of this fragment, so that the menu's parentFragmentManager can replace it here.
+        if (savedInstanceState == null) {
+            childFragmentManager.beginTransaction()
+                .replace(R.id.individual_main_Container, Fragment_individual_Menu())
+                .commit()
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.example.dbppa
+
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.Spinner
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URL
+import java.net.URLEncoder
+import java.security.MessageDigest
+import javax.net.ssl.HttpsURLConnection
+
+/** The stand-in HTTPS server (stubs/StubServer.java) on 127.0.0.1:443, started by `mvn test`. */
+object StandIn {
+    private fun listening() = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 500) }; true
+    } catch (e: java.io.IOException) { false }
+
+    /** Waits for the port, then checks over HTTPS (hosts file + trust store) that it is this checkout's stand-in. */
+    fun awaitReady(timeoutMs: Long = 30_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!listening()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("nothing listens on 127.0.0.1:443; start it: java stubs/StubServer.java")
+            Thread.sleep(100)
+        }
+        val body = try { post("https://school.example/__stub/ping") } catch (e: Exception) {
+            throw AssertionError("127.0.0.1:443 is not this checkout's stand-in (stale server with other keys?)", e)
+        }
+        check(body == "stub ok") { "unexpected ping reply: $body" }
+    }
+
+    val secret by lazy { post("https://school.example/Android_Student/Library/GetSecretKey.php") }
+
+    fun post(url: String, fields: Map<String, String> = emptyMap()): String {
+        val c = URL(url).openConnection() as HttpsURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { out ->
+            out.write(fields.entries.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray())
+        }
+        return c.inputStream.use { String(it.readBytes()) }
+    }
+
+    /** Posts [fields] with their KeyOrder and Digest, as the app does, and returns the JSON reply's fields. */
+    fun postSigned(url: String, fields: Map<String, String>): Map<String, String> {
+        val digest = MessageDigest.getInstance("SHA-1").digest((fields.values.joinToString("") + secret).toByteArray())
+        val signed = fields + mapOf("KeyOrder" to fields.keys.joinToString("--"),
+            "Digest" to digest.joinToString("") { "%02x".format(it) })
+        val json = JSONObject(post(url, signed))
+        return json.keys().asSequence().associateWith { json.getString(it) }
+    }
+
+    /** The last mail the stand-in sent to [address] (it writes each one to target/stub-mail). */
+    fun otpMailedTo(address: String): String =
+        java.io.File("target/stub-mail/$address.txt").readLines().first { it.startsWith("OTP: ") }.removePrefix("OTP: ")
+}
+
+/** Idles the main looper (Volley delivers there) until [done] or the timeout. */
+fun idleUntil(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
+    val end = System.nanoTime() + timeoutMs * 1_000_000
+    while (!done()) {
+        if (System.nanoTime() > end) {
+            throw AssertionError("timed out waiting for $what; last toast=" + ShadowToast.getTextOfLatestToast() +
+                ", last dialog=" + lastMessage())
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+fun lastMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+
+/** Waits for the popup that shows [message]. */
+fun awaitMessage(message: String) = idleUntil("popup \"$message\"") { lastMessage() == message }
+
+/** Launches Activity_Main as Android does, and waits until it holds the stand-in's secret. */
+fun startApp(): Activity_Main {
+    StandIn.awaitReady()
+    ShadowAlertDialog.reset()
+    coreFunctions.Assign_Value_To_Android_Secret_Key("")
+    val activity = Robolectric.buildActivity(Activity_Main::class.java).setup().get()
+    idleUntil("the secret key") { coreFunctions.ANDROID_SECRETKEY == StandIn.secret }
+    return activity
+}
+
+fun Activity_Main.click(id: Int) {
+    findViewById<View>(id).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun Activity_Main.visible(id: Int) = findViewById<View>(id)?.isShown == true
+
+fun Activity_Main.screen() = supportFragmentManager.findFragmentById(R.id.main_fragment_Container)
+
+/** Picks the first entry of the spinner [id] that contains [text]. */
+fun Activity_Main.pick(id: Int, text: String) {
+    val spinner = findViewById<Spinner>(id)
+    val position = (0 until spinner.count).first { spinner.getItemAtPosition(it).toString().contains(text) }
+    spinner.setSelection(position)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Robolectric's ShadowWebView records loadUrl but not postUrl: the real WebView.postUrl hands the call
+ * to a no-op provider. This shadow records it (activate with @Config(shadows = [ShadowPostUrlWebView::class])).
+ */
+@Implements(WebView::class)
+class ShadowPostUrlWebView : ShadowWebView() {
+    var lastPostUrl: String? = null
+        private set
+    var lastPostData: ByteArray? = null
+        private set
+
+    @Implementation
+    protected fun postUrl(url: String, postData: ByteArray) {
+        lastPostUrl = url
+        lastPostData = postData
+        loadUrl(url)
+    }
+}
