@@ -75,7 +75,7 @@ class Fragment_Registration : Fragment() {
     {
         // Digit groups joined by single dashes, at least two characters, not starting or ending
         // with a dash. 98765-43210 passes, while -123 and 123- fail.
-        val regex = "^(?!-)[0-9]+(-[0-9]+)*[^-]$".toRegex()
+        val regex = "^(?!-)[0-9]+(-[0-9]+)*[0-9]$".toRegex()
         return if (regex.matches(input)) {
             "Valid"
         } else {
@@ -148,29 +148,29 @@ class Fragment_Registration : Fragment() {
 
 
 
-        var tYear = Calendar.getInstance().get(Calendar.YEAR)
-        var tMonth = Calendar.getInstance().get(Calendar.MONTH)
-        var tDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+        // One reading of the clock for every field.
+        val now = Calendar.getInstance()
+        var tYear = now.get(Calendar.YEAR)
+        var tMonth = now.get(Calendar.MONTH) + 1
+        var tDay = now.get(Calendar.DAY_OF_MONTH)
 
-        // Calendar.HOUR is the 12-hour field (0-11). Each getInstance call reads the clock
-        // separately.
-        var tHour = java.util.Calendar.getInstance().get(Calendar.HOUR)
-        var tMinute = java.util.Calendar.getInstance().get(Calendar.MINUTE)
-        var tSecond = java.util.Calendar.getInstance().get(Calendar.SECOND)
-        var tMilliSecond = java.util.Calendar.getInstance().get(Calendar.MILLISECOND)
+        // Calendar.HOUR_OF_DAY is the 24-hour field (0-23).
+        var tHour = now.get(Calendar.HOUR_OF_DAY)
+        var tMinute = now.get(Calendar.MINUTE)
+        var tSecond = now.get(Calendar.SECOND)
+        var tMilliSecond = now.get(Calendar.MILLISECOND)
 
 
         AlumniId=""
-        // The ID is built once per view creation and reused for every submit from this screen.
-        // Month comes from the zero-based Calendar.MONTH. Milliseconds are padded to 2 but can
-        // have 3 digits, so 7 gives "07" and 250 gives "250".
+        // The ID is built once per view creation and reused for every submit from this screen:
+        // yyyyMMddHHmmssSSS, the zero-based Calendar.MONTH shifted by one.
         AlumniId+=tYear.toString().padStart(4, '0')
         AlumniId+=tMonth.toString().padStart(2, '0')
         AlumniId+=tDay.toString().padStart(2, '0')
         AlumniId+=tHour.toString().padStart(2, '0')
         AlumniId+=tMinute.toString().padStart(2, '0')
         AlumniId+=tSecond.toString().padStart(2, '0')
-        AlumniId+=tMilliSecond.toString().padStart(2, '0')
+        AlumniId+=tMilliSecond.toString().padStart(3, '0')
 
         view.findViewById<TextView>(R.id.AlumniId).text=AlumniId
 
