@@ -12,14 +12,11 @@ import androidx.fragment.app.Fragment
  * individual_main_Container.
  */
 class Fragment_Individual_Main : Fragment() {
-    private var view: View? = null
-
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        view = inflater.inflate(R.layout.fragment_individual_main, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_individual_main, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
