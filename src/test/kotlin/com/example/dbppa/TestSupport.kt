@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Spinner
-import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -16,7 +15,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import java.net.URLEncoder
-import java.security.MessageDigest
 import javax.net.ssl.HttpsURLConnection
 
 /** The stand-in HTTPS server (stubs/StubServer.java) on 127.0.0.1:443, started by `mvn test`. */
@@ -50,13 +48,11 @@ object StandIn {
         return c.inputStream.use { String(it.readBytes()) }
     }
 
-    /** Posts [fields] with their KeyOrder and Digest, as the app does, and returns the JSON reply's fields. */
+    /** Posts [fields] with their KeyOrder and the app's Digest (after startApp) and returns the reply's fields. */
     fun postSigned(url: String, fields: Map<String, String>): Map<String, String> {
-        val digest = MessageDigest.getInstance("SHA-1").digest((fields.values.joinToString("") + secret).toByteArray())
-        val signed = fields + mapOf("KeyOrder" to fields.keys.joinToString("--"),
-            "Digest" to digest.joinToString("") { "%02x".format(it) })
-        val json = JSONObject(post(url, signed))
-        return json.keys().asSequence().associateWith { json.getString(it) }
+        val signed = HashMap(fields + ("KeyOrder" to fields.keys.joinToString("--")))
+        signed["Digest"] = coreFunctions.GetDigestOfHashMap(signed)
+        return coreFunctions.convert_JsonToHashMap(post(url, signed))
     }
 
     /** The last mail the stand-in sent to [address] (it writes each one to target/stub-mail). */
