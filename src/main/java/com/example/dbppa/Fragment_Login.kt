@@ -257,9 +257,11 @@ class Fragment_Login : Fragment() {
                         .commit()
                 }
                 else {
-                    // Navigate to the individual's main screen
+                    // Navigate to the individual's main screen; as primary navigation fragment, Back reaches its menu's back stack
+                    val individualMain = Fragment_Individual_Main()
                     parentFragmentManager.beginTransaction()
-                        .replace(R.id.main_fragment_Container, Fragment_Individual_Main())
+                        .replace(R.id.main_fragment_Container, individualMain)
+                        .setPrimaryNavigationFragment(individualMain)
                         .addToBackStack(null)
                         .commit()
                 }

@@ -73,6 +73,11 @@ class LoginTest {
         assertEquals("19950101000000002", form["AlumniId"])
         val details = StandIn.post(webView.lastPostUrl!!, form)
         assertTrue(details, details.contains("karthik.raman@example.com"))
+
+        app.onBackPressedDispatcher.onBackPressed(); idleUntil("the individual menu") { app.visible(R.id.viewBatchmatesButton) }
+        assertTrue(app.screen() is Fragment_Individual_Main)
+        app.onBackPressedDispatcher.onBackPressed(); idleUntil("the login screen") { app.screen() is Fragment_Login }
+        app.onBackPressedDispatcher.onBackPressed(); idleUntil("the main menu") { app.screen() is Fragment_Main_Menu }
     }
 
     @Test
