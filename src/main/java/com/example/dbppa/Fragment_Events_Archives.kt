@@ -252,6 +252,23 @@ class Fragment_Events_Archives : Fragment() {
     disp_events_button?.setVisibility(View.GONE)
     dispImage?.setVisibility(View.GONE)
 
+    fun disp_events_button_pressed() {
+      view?.findViewById<LinearLayout>(R.id.events_list)?.setVisibility(View.VISIBLE)
+      val one_event = view?.findViewById<LinearLayout>(R.id.one_event)
+      one_event?.setVisibility(View.GONE)
+      disp_events_button?.setVisibility(View.GONE)
+      dispImage?.setVisibility(View.GONE)
+      prev_button?.setVisibility(View.GONE)
+      next_button?.setVisibility(View.GONE)
+    }
+
+    disp_events_button?.setOnClickListener {
+      // Loading about:blank clears the last image before the list is shown again.
+      WV!!.loadUrl("about:blank")
+      WV!!.setVisibility(View.GONE)
+      disp_events_button_pressed()
+    }
+
     // With no images, only the back button is left visible.
     if (hashMap?.get("NoErrorMessage") == "No Images Found") {
       dispImage?.setVisibility(View.GONE)
@@ -351,16 +368,6 @@ class Fragment_Events_Archives : Fragment() {
       }
     }
 
-    fun disp_events_button_pressed() {
-      view?.findViewById<LinearLayout>(R.id.events_list)?.setVisibility(View.VISIBLE)
-      val one_event = view?.findViewById<LinearLayout>(R.id.one_event)
-      one_event?.setVisibility(View.GONE)
-      disp_events_button?.setVisibility(View.GONE)
-      dispImage?.setVisibility(View.GONE)
-      prev_button?.setVisibility(View.GONE)
-      next_button?.setVisibility(View.GONE)
-    }
-
     // setOnClickListener replaces any earlier listener, so opening another event rebinds the
     // buttons to this call's file list and its own presentCnt.
     prev_button?.setOnClickListener{
@@ -369,13 +376,6 @@ class Fragment_Events_Archives : Fragment() {
 
     next_button?.setOnClickListener {
       next_button_pressed()
-    }
-
-    disp_events_button?.setOnClickListener {
-      // Loading about:blank clears the last image before the list is shown again.
-      WV!!.loadUrl("about:blank")
-      WV!!.setVisibility(View.GONE)
-      disp_events_button_pressed()
     }
 
     fetch_image()

@@ -304,6 +304,19 @@ class Fragment_Forth_Coming_Events : Fragment() {
         disp_events_button?.visibility = View.GONE
         dispImage?.visibility = ImageView.GONE
 
+        disp_events_button?.setOnClickListener {
+            // Blank the WebView so the last poster doesn't show when another event is opened.
+            WV!!.loadUrl("about:blank");
+            WV!!.visibility = WebView.GONE
+            // Restore the list view and hide every single-event control.
+            view?.findViewById<LinearLayout>(R.id.events_list)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.one_event)?.visibility = View.GONE
+            disp_events_button.visibility = View.GONE
+            dispImage?.visibility = ImageView.GONE
+            prev_button?.visibility = View.GONE
+            next_button?.visibility = View.GONE
+        }
+
         // "NoErrorMessage" == "No Images Found" means the event has no images,
         // otherwise "FileNames" holds the file names separated by "---"
 
@@ -332,18 +345,6 @@ class Fragment_Forth_Coming_Events : Fragment() {
                     if ( presentCnt < (fileCount - 1) ) presentCnt++
                     fetch_image(prev_button, next_button, disp_events_button, dispImage, fileNamesArray, presentCnt, fileCount)
                 }
-            }
-            disp_events_button?.setOnClickListener {
-                // Blank the WebView so the last poster doesn't show when another event is opened.
-                WV!!.loadUrl("about:blank");
-                WV!!.visibility = WebView.GONE
-                // Restore the list view and hide every single-event control.
-                view?.findViewById<LinearLayout>(R.id.events_list)?.visibility = View.VISIBLE
-                view?.findViewById<LinearLayout>(R.id.one_event)?.visibility = View.GONE
-                disp_events_button.visibility = View.GONE
-                dispImage?.visibility = ImageView.GONE
-                prev_button?.visibility = View.GONE
-                next_button?.visibility = View.GONE
             }
 
             fetch_image(prev_button, next_button, disp_events_button, dispImage, fileNamesArray, presentCnt, fileCount)

@@ -33,12 +33,20 @@ class EventsTest {
 
     private fun Activity_Main.poster() = shadowOf(findViewById<WebView>(R.id.posters)).lastLoadedUrl
 
-    /** The job: the list, one event's name, duration and images one at a time, and back to the list. */
-    private fun browse(menuButton: Int, name: String, duration: String, others: String, ended: String, images: String) {
+    /** The job: the list, an event without images and back, one event's name, duration and images one at a time, and back. */
+    private fun browse(menuButton: Int, name: String, duration: String, withoutImages: String, ended: String, images: String) {
         val app = startApp()
         val list = app.openList(menuButton)
-        assertTrue(list.containsAll(listOf(name, duration, others)))
+        assertTrue(list.containsAll(listOf(name, duration, withoutImages)))
         assertFalse(list.contains(ended))
+
+        app.viewDetails(withoutImages)
+        assertTrue(app.visible(R.id.show_upcoming_events))
+        assertFalse(app.visible(R.id.prev_button))
+        assertFalse(app.visible(R.id.next_button))
+        app.click(R.id.show_upcoming_events)
+        assertTrue(app.visible(R.id.events_list))
+        assertFalse(app.visible(R.id.one_event))
 
         app.viewDetails(name)
         assertEquals(duration, app.findViewById<TextView>(R.id.event_duration).text)
@@ -69,19 +77,13 @@ class EventsTest {
         "https://school.example/ALUMNI/Documents/Events_Archive/reunion")
 
     @Test
-    fun lastImageDimsNextAndEventWithoutImagesShowsOnlyBack() {
+    fun lastImageDimsNext() {
         val app = startApp()
         app.openList(R.id.events_archive)
         app.viewDetails("Silver Jubilee Reunion")
         repeat(3) { app.click(R.id.next_button) }
         assertEquals("https://school.example/ALUMNI/Documents/Events_Archive/reunion3.png", app.poster())
         assertEquals(0.3f, app.findViewById<Button>(R.id.next_button).alpha)
-        app.click(R.id.show_upcoming_events)
-
-        app.viewDetails("Sports Day")
-        assertTrue(app.visible(R.id.show_upcoming_events))
-        assertFalse(app.visible(R.id.prev_button))
-        assertFalse(app.visible(R.id.next_button))
     }
 
     @Test
