@@ -1,6 +1,7 @@
 package com.example.dbegmore_matriculation_student
 
 import com.google.firebase.crashlytics.buildtools.reloc.org.apache.commons.codec.digest.DigestUtils
+import org.json.JSONException
 import org.json.JSONObject
 
 class CoreFunctions ()
@@ -37,7 +38,8 @@ class CoreFunctions ()
 
     fun convert_JsonToHashMap( jsonString:String ):HashMap<String,String>
     {
-        val jsonObject = JSONObject( jsonString)
+        // A reply that is not JSON gives an empty map, which then fails check_HashMapDigest.
+        val jsonObject = try { JSONObject( jsonString) } catch (e: JSONException) { return HashMap() }
         val keys = jsonObject.keys()
         val hashMap=HashMap<String,String>()
         while ( keys.hasNext())

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -16,6 +17,9 @@ import com.example.dbegmore_matriculation_student.MessageFunctions
 class Activity_Main : AppCompatActivity()
 
 {
+    // The activity's one request queue; its fragments send theirs here too, each tagged with its fragment.
+    lateinit var requestQueue: RequestQueue
+
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
@@ -30,7 +34,7 @@ class Activity_Main : AppCompatActivity()
 // ---------------- Get Secret Key from Server ----------------------------------------------------
         val Query = "https://school.example/Android_Student/Library/GetSecretKey.php"
 
-        val requestQueue = Volley.newRequestQueue(this)
+        requestQueue = Volley.newRequestQueue(this)
 
         val params=HashMap<String,String>()
 
@@ -56,7 +60,7 @@ class Activity_Main : AppCompatActivity()
 
         val fragment_main_activity = Fragment_Main_Menu()
 
-        supportFragmentManager.beginTransaction().replace(R.id.main_fragment_Container,fragment_main_activity).addToBackStack(null).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.main_fragment_Container,fragment_main_activity).commit()
     }
 }
 val coreFunctions = CoreFunctions()

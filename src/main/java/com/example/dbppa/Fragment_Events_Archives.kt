@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.HashMap
@@ -58,7 +57,7 @@ class Fragment_Events_Archives : Fragment() {
     view.findViewById<ProgressBar>(R.id.progressBar).setVisibility(View.GONE)
 
     val Query = "https://school.example/ALUMNI/Android/Events_Archive/GetList.php"
-    val requestQueue = Volley.newRequestQueue(requireContext())
+    val requestQueue = (requireActivity() as Activity_Main).requestQueue
 
     val params: HashMap<String, String> = HashMap<String, String>()
 
@@ -89,7 +88,14 @@ class Fragment_Events_Archives : Fragment() {
         return params
       }
     }
+    stringRequest.tag = this
     requestQueue.add(stringRequest)
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+    // A reply that comes after the view is gone is dropped.
+    (requireActivity() as Activity_Main).requestQueue.cancelAll(this)
   }
 
   private fun Handle_Response_GetList() {
@@ -186,12 +192,8 @@ class Fragment_Events_Archives : Fragment() {
         startdate: String,
         enddate: String
   ) {
-    // Switches to the single-event panel before the image request returns.
-    view?.findViewById<LinearLayout>(R.id.events_list)?.setVisibility(View.GONE)
-    view?.findViewById<LinearLayout>(R.id.one_event)?.setVisibility(View.VISIBLE)
-
     val Query = "https://school.example/ALUMNI/Android/Events_Archive/GetEventImages.php"
-    val requestQueue = Volley.newRequestQueue(requireContext())
+    val requestQueue = (requireActivity() as Activity_Main).requestQueue
 
     val params: HashMap<String, String> = HashMap<String, String>()
 
@@ -216,6 +218,9 @@ class Fragment_Events_Archives : Fragment() {
           if (hashMap!!.get("ErrorState") == "Yes") {
             messageFunctions.showMessagePopup(requireContext(), hashMap!!.get("YesErrorMessage").toString())
           } else if (hashMap!!.get("ErrorState") == "No") {
+            // Switches to the single-event panel only for a good reply, so a failure leaves the list.
+            view?.findViewById<LinearLayout>(R.id.events_list)?.setVisibility(View.GONE)
+            view?.findViewById<LinearLayout>(R.id.one_event)?.setVisibility(View.VISIBLE)
             Handle_Get_Event_Images(eventId, eventName, startdate, enddate)
           } else {
             messageFunctions.showMessagePopup(requireContext(), "Something NOT Okay")
@@ -230,6 +235,7 @@ class Fragment_Events_Archives : Fragment() {
         return params
       }
     }
+    stringRequest.tag = this
     requestQueue.add(stringRequest)
   }
 

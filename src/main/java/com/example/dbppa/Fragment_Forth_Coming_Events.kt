@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.HashMap
@@ -60,7 +59,7 @@ class Fragment_Forth_Coming_Events : Fragment() {
 
         val Query = "https://alumni-portal.example/ALUMNI/Android/Forth_Coming_Events/GetList.php"
 
-        val requestQueue = Volley.newRequestQueue(requireContext())
+        val requestQueue = (requireActivity() as Activity_Main).requestQueue
 
         // The list request sends no fields and no digest.
         val params = HashMap<String, String>()
@@ -111,8 +110,15 @@ class Fragment_Forth_Coming_Events : Fragment() {
         }
 
         // execute the StringRequest above
+        stringRequest.tag = this
         requestQueue.add(stringRequest)
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that comes after the view is gone is dropped.
+        (requireActivity() as Activity_Main).requestQueue.cancelAll(this)
     }
 
     private fun Handle_Response_GetList() {
@@ -225,14 +231,9 @@ class Fragment_Forth_Coming_Events : Fragment() {
 
     fun display_event_images(eventId:String, eventName: String, startDate: String, endDate: String) {
 
-        // Switch to the single-event view right away. The details fill in when the response
-        // arrives.
-        view?.findViewById<LinearLayout>(R.id.events_list)?.visibility = View.GONE
-        view?.findViewById<LinearLayout>(R.id.one_event)?.visibility = View.VISIBLE
-
         val Query = "https://alumni-portal.example/ALUMNI/Android/Forth_Coming_Events/GetEventImages.php"
 
-        val requestQueue = Volley.newRequestQueue(requireContext())
+        val requestQueue = (requireActivity() as Activity_Main).requestQueue
 
         val params = HashMap<String, String>()
 
@@ -267,6 +268,10 @@ class Fragment_Forth_Coming_Events : Fragment() {
                         )
                     }
                     else if (hashMap!!["ErrorState"] == "No") {
+                        // Switch to the single-event view only for a good reply, so a failure
+                        // leaves the list in place.
+                        view?.findViewById<LinearLayout>(R.id.events_list)?.visibility = View.GONE
+                        view?.findViewById<LinearLayout>(R.id.one_event)?.visibility = View.VISIBLE
                         Handle_Get_Event_Images(eventId, eventName, startDate, endDate)
                     }
                     else {
@@ -285,6 +290,7 @@ class Fragment_Forth_Coming_Events : Fragment() {
         }
 
         // execute the StringRequest above
+        stringRequest.tag = this
         requestQueue.add(stringRequest)
 
     }

@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.example.dbegmore_matriculation_student.coreData
 
 import java.text.SimpleDateFormat
@@ -83,7 +82,7 @@ class Fragment_Login : Fragment() {
                 }
                 else {
                     val Query = "https://school-alumni.example/ALUMNI/Android/Login_List/GetList.php"
-                    val requestQueue = Volley.newRequestQueue(requireContext())
+                    val requestQueue = (requireActivity() as Activity_Main).requestQueue
 
                     // Create a map of parameters to send to the server
                     val data = HashMap<String, String>()
@@ -129,6 +128,7 @@ class Fragment_Login : Fragment() {
                             return data
                         }
                     }
+                    pdRequest.tag = this
                     requestQueue.add(pdRequest)
                 }
             }
@@ -182,7 +182,7 @@ class Fragment_Login : Fragment() {
                         selectedItem.toString().split("----")[2]
                     coreData.EMail = tEMail
                     val Query = "https://school-alumni.example/ALUMNI/Android/Login_List/SendOTP.php"
-                    val requestQueue = Volley.newRequestQueue(requireContext())
+                    val requestQueue = (requireActivity() as Activity_Main).requestQueue
 
                     // Create a map of parameters to send to the server
                     val data = HashMap<String, String>()
@@ -201,12 +201,14 @@ class Fragment_Login : Fragment() {
                             HashMapDigestCheck = coreFunctions.check_HashMapDigest(hashMap!!)
 
                             if (HashMapDigestCheck == "Incorrect Hash") {
+                                sendOTPButton.visibility = View.VISIBLE
                                 messageFunctions.showMessagePopup(
                                     requireContext(),
                                     HashMapDigestCheck
                                 )
                             } else {
                                 if (hashMap!!["ErrorState"] == "Yes") {
+                                        sendOTPButton.visibility = View.VISIBLE
                                         messageFunctions.showMessagePopup(
                                             requireContext(),
                                             hashMap!!["YesErrorMessage"].toString()
@@ -216,6 +218,7 @@ class Fragment_Login : Fragment() {
                                     Handle_SendOTP()
                                 }
                                 else {
+                                    sendOTPButton.visibility = View.VISIBLE
                                     messageFunctions.showMessagePopup(
                                         requireContext(),
                                         "Something NOT Okay"
@@ -224,6 +227,7 @@ class Fragment_Login : Fragment() {
                             }
                         },
                             Response.ErrorListener { error ->
+                                sendOTPButton.visibility = View.VISIBLE
                                 messageFunctions.showMessagePopup(requireContext(), error.toString())
                             }) {
                         override fun getParams(): MutableMap<String, String> {
@@ -231,6 +235,7 @@ class Fragment_Login : Fragment() {
                         }
                     }
                     OTPSentTime = Calendar.getInstance().time
+                    pdRequest.tag = this
                     requestQueue.add(pdRequest)
                 }
             }
@@ -271,6 +276,13 @@ class Fragment_Login : Fragment() {
         }
 
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that comes after the view is gone is dropped.
+        (requireActivity() as Activity_Main).requestQueue.cancelAll(this)
+    }
+
     fun Handle_SendOTP(){
         sendOTPButton.visibility = View.GONE
         if (hashMap!!["NoErrorMessage"] == "OTP Sent"){

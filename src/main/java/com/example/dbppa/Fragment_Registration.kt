@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment
 import com.android.volley.Response
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.util.Calendar
 
 @Suppress("NAME_SHADOWING", "UNREACHABLE_CODE")
@@ -61,7 +60,7 @@ class Fragment_Registration : Fragment() {
 
     private fun validateEmail(email: String):String
     {
-        val emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+" // Basic pattern
+        val emailPattern = "[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+" // Basic pattern
         val pattern = Regex(emailPattern)
         return if (!pattern.matches(email)) {
             "Invalid"
@@ -305,12 +304,12 @@ class Fragment_Registration : Fragment() {
              }
              else
              {
-                 // Hidden again only in Handle_Insert.
+                 // Hidden again when the reply or the error arrives.
                  prgsbar!!.visibility=View.VISIBLE
 
                  val url = "https://alumni-portal.example/ALUMNI/Android/Alumni_Registration/Insert.php"
-                 // A new queue is created on each submit that passes validation.
-                 val requestQueue: RequestQueue = Volley.newRequestQueue(requireContext())
+                 // The activity's one queue, so that submits start no threads of their own.
+                 val requestQueue: RequestQueue = (requireActivity() as Activity_Main).requestQueue
 
                  //variable becomes available to onResponse and getParams
                  var tHashMap = hashMapOf<String, String>()
@@ -378,6 +377,7 @@ class Fragment_Registration : Fragment() {
 
                  //Success Listener
                  val responseListener = Response.Listener<String> { response ->
+                     prgsbar!!.visibility=View.GONE
 
                      //convert the result into hashmap
                      hashMap=coreFunctions.convert_JsonToHashMap(response)
@@ -418,6 +418,7 @@ class Fragment_Registration : Fragment() {
 
                  //Error Listener
                  val errorListener = Response.ErrorListener { error ->
+                     prgsbar!!.visibility=View.GONE
                      messageFunctions.showMessagePopup(requireContext(),error.toString())
                  }
 
@@ -437,6 +438,7 @@ class Fragment_Registration : Fragment() {
 
 
                  // Adding request to the Volley request queue
+                 stringRequest.tag = this
                  requestQueue.add(stringRequest)
 
              }
@@ -449,6 +451,12 @@ class Fragment_Registration : Fragment() {
 
 
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that comes after the view is gone is dropped.
+        (requireActivity() as Activity_Main).requestQueue.cancelAll(this)
     }
 
     /**

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.example.dbegmore_matriculation_student.coreData
 
 /**
@@ -48,7 +47,7 @@ class Fragment_View_Batch_Mates : Fragment() {
         prgsbar!!.visibility = View.GONE
         val query =
             "https://school-portal.example/ALUMNI/Android/Individual_Alumni/GetBatchMatesList.php"
-        val requestQueue = Volley.newRequestQueue(requireContext())
+        val requestQueue = (requireActivity() as Activity_Main).requestQueue
         val params = HashMap<String, String>()
         params["PassingOutYear"] = coreData.PassingOutYear
         params["KeyOrder"] = "PassingOutYear"
@@ -91,7 +90,14 @@ class Fragment_View_Batch_Mates : Fragment() {
                 return params
             }
         }
+        stringRequest.tag = this
         requestQueue.add(stringRequest)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that comes after the view is gone is dropped.
+        (requireActivity() as Activity_Main).requestQueue.cancelAll(this)
     }
 
     fun Handle_GetBatchMatesList(){

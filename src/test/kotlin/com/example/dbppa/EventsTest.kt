@@ -24,21 +24,37 @@ class EventsTest {
         return rows().filterIsInstance<TextView>().filter { it !is Button }.map { it.text.toString() }
     }
 
-    private fun Activity_Main.viewDetails(eventName: String) {
+    private fun Activity_Main.detailsButton(eventName: String): Button {
         val rows = rows()
         val nameRow = rows.indexOfFirst { it is TextView && it.text == eventName }
-        (rows.drop(nameRow).first { it is Button } as Button).performClick()
+        return rows.drop(nameRow).first { it is Button } as Button
+    }
+
+    private fun Activity_Main.viewDetails(eventName: String) {
+        detailsButton(eventName).performClick()
         idleUntil("the details of $eventName") { findViewById<TextView>(R.id.event_name).text == eventName }
     }
 
     private fun Activity_Main.poster() = shadowOf(findViewById<WebView>(R.id.posters)).lastLoadedUrl
 
-    /** The job: the list, an event without images and back, one event's name, duration and images one at a time, and back. */
+    /**
+     * The job: leaving before the list comes, the list, a failing reply to View Details that leaves the list, an
+     * event without images and back, one event's name, duration and images one at a time, and back.
+     */
     private fun browse(menuButton: Int, name: String, duration: String, withoutImages: String, ended: String, images: String) {
         val app = startApp()
+        app.backBeforeTheReply(menuButton)
+        assertTrue(app.screen() is Fragment_Main_Menu)
         val list = app.openList(menuButton)
         assertTrue(list.containsAll(listOf(name, duration, withoutImages)))
         assertFalse(list.contains(ended))
+
+        coreFunctions.Assign_Value_To_Android_Secret_Key("not the server's secret")
+        app.detailsButton(name).performClick()
+        awaitMessage("Incorrect Hash")
+        assertTrue(app.visible(R.id.events_list))
+        assertFalse(app.visible(R.id.one_event))
+        coreFunctions.Assign_Value_To_Android_Secret_Key(StandIn.secret)
 
         app.viewDetails(withoutImages)
         assertTrue(app.visible(R.id.show_upcoming_events))

@@ -17,11 +17,16 @@ class LoginTest {
     private fun Activity_Main.items(id: Int) =
         findViewById<Spinner>(id).let { s -> (0 until s.count).map { s.getItemAtPosition(it).toString() } }
 
-    /** From the main menu: a partial name and a year band, then GetList. */
-    private fun Activity_Main.findPastPupils(partialName: String, band: String?) {
+    /** From the main menu: a partial name and a year band. */
+    private fun Activity_Main.fillIn(partialName: String, band: String?) {
         click(R.id.login)
         findViewById<TextView>(R.id.partialName).text = partialName
         if (band != null) pick(R.id.passingOutYearBand, band)
+    }
+
+    /** From the main menu: a partial name and a year band, then GetList. */
+    private fun Activity_Main.findPastPupils(partialName: String, band: String?) {
+        fillIn(partialName, band)
         click(R.id.GetList)
         if (band != null && partialName.length >= 5) idleUntil("the reply to GetList") { lastMessage() != null || visible(R.id.pplList) }
     }
@@ -60,6 +65,8 @@ class LoginTest {
     @Test
     fun batchMates() {
         val app = loggedIn()
+        app.backBeforeTheReply(R.id.viewBatchmatesButton)
+        assertTrue(app.visible(R.id.viewBatchmatesButton))
         app.click(R.id.viewBatchmatesButton)
         idleUntil("the batch mates") { app.items(R.id.pplListSpinner).size > 1 }
         assertEquals(listOf("19950101000000001--Arun Prakash", "19950101000000002--Karthik Raman",
@@ -89,6 +96,11 @@ class LoginTest {
         app = startApp()
         app.findPastPupils("prakash", null)
         assertEquals("Select a Year Band", lastMessage())
+
+        app = startApp()
+        app.fillIn("prakash", "1991-2000")
+        app.backBeforeTheReply(R.id.GetList)
+        assertTrue(app.screen() is Fragment_Main_Menu)
 
         app = startApp()
         app.findPastPupils("prakash", "1962-1970")

@@ -42,7 +42,11 @@ class RegistrationTest {
 
     @Test
     fun registration() {
-        val app = openAndFill("Ramesh Babu", "ramesh.babu@example.com", "98400-55555")
+        val left = openAndFill("Ramesh Babu", "Ramesh.Babu@mail2.example.co.in", "98400-55555")
+        left.backBeforeTheReply(R.id.SubmitButton)
+        assertTrue(left.screen() is Fragment_Main_Menu)
+
+        val app = openAndFill("Ramesh Babu", "Ramesh.Babu@mail2.example.co.in", "98400-55555")
         assertEquals("1981-05-07", app.findViewById<TextView>(R.id.DateOfBirth).text.toString())
         val alumniId = app.findViewById<TextView>(R.id.AlumniId).text.toString()
         app.click(R.id.SubmitButton)

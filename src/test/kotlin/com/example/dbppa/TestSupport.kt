@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Spinner
+import androidx.fragment.app.FragmentManager
+import com.android.volley.RequestQueue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -90,6 +92,31 @@ fun startApp(): Activity_Main {
 
 fun Activity_Main.click(id: Int) {
     findViewById<View>(id).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+private fun FragmentManager.runTransactions() {
+    executePendingTransactions()
+    fragments.forEach { it.childFragmentManager.runTransactions() }
+}
+
+/**
+ * Taps [id], whose screen sends a request, and presses Back once the reply waits on the main thread, then lets
+ * the main thread go on: a reply for a screen that is gone must do nothing. The tap's fragment transactions
+ * run at once, not by idling the looper, so that the reply can't be handled before Back.
+ */
+fun Activity_Main.backBeforeTheReply(id: Int) {
+    val replied = java.util.concurrent.CountDownLatch(1)
+    val listener = RequestQueue.RequestEventListener { _, event ->
+        if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) replied.countDown()
+    }
+    requestQueue.addRequestEventListener(listener)
+    findViewById<View>(id).performClick()
+    supportFragmentManager.runTransactions()
+    val came = replied.await(20, java.util.concurrent.TimeUnit.SECONDS)
+    requestQueue.removeRequestEventListener(listener)
+    if (!came) throw AssertionError("no reply to the request that tapping $id sends")
+    onBackPressedDispatcher.onBackPressed()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
