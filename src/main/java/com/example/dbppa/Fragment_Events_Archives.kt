@@ -175,7 +175,7 @@ class Fragment_Events_Archives : Fragment() {
       button_ViewDetails.textAlignment = TextView.TEXT_ALIGNMENT_CENTER
       button_ViewDetails.setPadding(16, 16, 16, 16)
       button_ViewDetails.setTextColor(Color.BLACK)
-      button_ViewDetails.setOnClickListener { this@Fragment_Events_Archives.display_event_images(eventId, eventName, startdate, enddate) }
+      button_ViewDetails.setOnClickListener { display_event_images(eventId, eventName, startdate, enddate) }
       view?.findViewById<LinearLayout>(R.id.events_list)?.addView(button_ViewDetails)
 
       view2 = View(requireContext())

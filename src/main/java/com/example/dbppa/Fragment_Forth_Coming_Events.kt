@@ -49,7 +49,7 @@ class Fragment_Forth_Coming_Events : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        WV = view?.findViewById(R.id.posters);
+        WV = view.findViewById(R.id.posters);
 
         // The arrows and back button stay hidden until an event's images are shown.
         view.findViewById<Button>(R.id.next_button).visibility = View.GONE
@@ -76,7 +76,7 @@ class Fragment_Forth_Coming_Events : Fragment() {
 
                 if( HashMapDigestCheck == "Incorrect Hash" ) {
                     messageFunctions.showMessagePopup(
-                        requireContext(), "${HashMapDigestCheck.toString()}"
+                        requireContext(), HashMapDigestCheck
                     )
                 }
                 else {
@@ -85,7 +85,7 @@ class Fragment_Forth_Coming_Events : Fragment() {
                     if (hashMap!!["ErrorState"] == "Yes") {
                         messageFunctions.showMessagePopup(
                             requireContext(),
-                            "${hashMap!!["YesErrorMessage"].toString()}"
+                            hashMap!!["YesErrorMessage"].toString()
                         )
                     }
                     else if (hashMap!!["ErrorState"] == "No") {
@@ -257,14 +257,14 @@ class Fragment_Forth_Coming_Events : Fragment() {
 
                 if( HashMapDigestCheck == "Incorrect Hash" ) {
                     messageFunctions.showMessagePopup(
-                        requireContext(), "${HashMapDigestCheck.toString()}"
+                        requireContext(), HashMapDigestCheck
                     )
                 }
                 else {
                     if (hashMap!!["ErrorState"] == "Yes") {
                         messageFunctions.showMessagePopup(
                             requireContext(),
-                            "${hashMap!!["YesErrorMessage"].toString()}"
+                            hashMap!!["YesErrorMessage"].toString()
                         )
                     }
                     else if (hashMap!!["ErrorState"] == "No") {

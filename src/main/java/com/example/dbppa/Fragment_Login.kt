@@ -93,8 +93,8 @@ class Fragment_Login : Fragment() {
 
                     val pdRequest: StringRequest = object : StringRequest(
                         Method.POST, Query,
-                        Response.Listener<String?> { response ->
-                            hashMap = coreFunctions.convert_JsonToHashMap(response!!)
+                        Response.Listener<String> { response ->
+                            hashMap = coreFunctions.convert_JsonToHashMap(response)
 
                             HashMapDigestCheck = coreFunctions.check_HashMapDigest(hashMap!!)
 
@@ -193,9 +193,9 @@ class Fragment_Login : Fragment() {
 
                     val pdRequest: StringRequest = object : StringRequest(
                         Method.POST, Query,
-                            Response.Listener<String?> { response ->
+                            Response.Listener<String> { response ->
                                 hashMap = coreFunctions.convert_JsonToHashMap(
-                                    response!!
+                                    response
                                 )
 
                             HashMapDigestCheck = coreFunctions.check_HashMapDigest(hashMap!!)

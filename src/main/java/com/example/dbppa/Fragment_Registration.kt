@@ -373,7 +373,7 @@ class Fragment_Registration : Fragment() {
 
 
                  // Digest is added only after it has been computed, so it never covers itself.
-                 tHashMap.put("Digest", Digest!!)
+                 tHashMap.put("Digest", Digest)
 
                  //Success Listener
                  val responseListener = Response.Listener<String> { response ->
@@ -387,11 +387,11 @@ class Fragment_Registration : Fragment() {
 
                      //do the function as per the digest result
 
-                     if(HashMapDigestCheck.toString()=="Incorrect Hash")
+                     if(HashMapDigestCheck=="Incorrect Hash")
                      {
                          // The reply's digest is checked before ErrorState is read, so a reply
                          // failing the check shows only that result.
-                         messageFunctions.showMessagePopup(requireContext(),HashMapDigestCheck.toString().toString())
+                         messageFunctions.showMessagePopup(requireContext(),HashMapDigestCheck)
 
                      }
                      else

@@ -41,7 +41,7 @@ class Fragment_View_Batch_Mates : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         pplListSpinner = view.findViewById(R.id.pplListSpinner)
-        WV = view.findViewById(R.id.single_student_information) as WebView
+        WV = view.findViewById(R.id.single_student_information)
         prgsbar = view.findViewById(R.id.progressBar)
         // Hidden at start; it shows only while a student's page loads in the WebView.
         prgsbar!!.visibility = View.GONE
@@ -115,10 +115,10 @@ class Fragment_View_Batch_Mates : Fragment() {
             // contains "--" would be cut short.
             NamesList += "$key--$value"
         }
-        val adapter: ArrayAdapter<Any?> = ArrayAdapter<Any?>(
+        val adapter = ArrayAdapter(
             requireContext(),
             android.R.layout.simple_spinner_item,
-            NamesList as List<Any?>
+            NamesList
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         pplListSpinner?.setAdapter(adapter)

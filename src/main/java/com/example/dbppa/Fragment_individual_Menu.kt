@@ -26,7 +26,7 @@ class Fragment_individual_Menu : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewBatchMatesButton = view?.findViewById(R.id.viewBatchmatesButton)
+        viewBatchMatesButton = view.findViewById(R.id.viewBatchmatesButton)
         viewBatchMatesButton!!.setOnClickListener {
             // The menu is replaced inside individual_main_Container and added to the back stack,
             // so Back returns here rather than leaving the screen.
