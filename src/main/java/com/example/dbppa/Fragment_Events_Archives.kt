@@ -123,11 +123,10 @@ class Fragment_Events_Archives : Fragment() {
 
     // Each remaining entry maps an event id to "name----start----end". The order follows HashMap
     // iteration, not the order the server sent.
-    hashMap?.forEach{ it ->
+    hashMap?.forEach{
       val eventId = it.key
-      val it_values = it.value
       // A value with fewer than two "----" separators makes the index lookups below throw.
-      val eventdetails = it_values.split("----")
+      val eventdetails = it.value.split("----")
       val eventName = eventdetails[0]
       var startdate = eventdetails[1]
       var enddate = eventdetails[2]
@@ -179,7 +178,6 @@ class Fragment_Events_Archives : Fragment() {
       view?.findViewById<LinearLayout>(R.id.events_list)?.addView(button_ViewDetails)
 
       view2 = View(requireContext())
-      pixels = 100
       parms = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels)
       view2.layoutParams = parms
       events_list?.addView(view2)

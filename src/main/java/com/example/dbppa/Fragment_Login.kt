@@ -18,10 +18,8 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.example.dbegmore_matriculation_student.coreData
 
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class Fragment_Login : Fragment() {
@@ -242,8 +240,6 @@ class Fragment_Login : Fragment() {
         }
 
         loginButton.setOnClickListener {
-            val currentTime = Calendar.getInstance().time
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             OTPEnteredTime = Calendar.getInstance().time
 
             val diffInMillis = OTPEnteredTime!!.time - OTPSentTime!!.time

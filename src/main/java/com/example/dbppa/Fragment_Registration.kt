@@ -209,15 +209,13 @@ class Fragment_Registration : Fragment() {
                 { _, selectedYear, selectedMonth, selectedDay ->
 
                     val tselectedMonth=(selectedMonth+1)
-                    val tselectedDay=(selectedDay)
-                    val tselectedYear=selectedYear
 
                     var tdob=""
-                    tdob+=tselectedYear.toString().padStart(4, '0')
+                    tdob+=selectedYear.toString().padStart(4, '0')
                     tdob+="-"
                     tdob+=tselectedMonth.toString().padStart(2, '0')
                     tdob+="-"
-                    tdob+=tselectedDay.toString().padStart(2, '0')
+                    tdob+=selectedDay.toString().padStart(2, '0')
                     dateofbirthtextview.setText(tdob)
                 },
                 year,
@@ -431,8 +429,7 @@ class Fragment_Registration : Fragment() {
                      override fun getParams(): Map<String, String> {
                          // Volley form-encodes these entries as the POST body. The map is local to
                          // this submit, so an earlier request keeps its own values.
-                         val params = tHashMap
-                         return params
+                         return tHashMap
                      }
                  }
 
