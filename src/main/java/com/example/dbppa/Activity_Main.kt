@@ -38,29 +38,29 @@ class Activity_Main : AppCompatActivity()
 
         val params=HashMap<String,String>()
 
-        val Response1 = Response.Listener<String>
+        val responseListener = Response.Listener<String>
         {
                 response->
             println("I am Here - 01")
             coreFunctions.Assign_Value_To_Android_Secret_Key(response)
         }
 
-        val ErrorResponse =  Response.ErrorListener {
+        val errorListener =  Response.ErrorListener {
                 error->
             Toast.makeText(this, error.toString(),Toast.LENGTH_LONG).show()
         }
 
-        val stringRequest1=object : StringRequest(Request.Method.POST,Query,Response1,ErrorResponse)
+        val stringRequest=object : StringRequest(Request.Method.POST,Query,responseListener,errorListener)
         {
             override fun getParams(): MutableMap<String, String> {
                 return params
             }
         }
-        requestQueue.add(stringRequest1)
+        requestQueue.add(stringRequest)
 
-        val fragment_main_activity = Fragment_Main_Menu()
+        val fragment_main_menu = Fragment_Main_Menu()
 
-        supportFragmentManager.beginTransaction().replace(R.id.main_fragment_Container,fragment_main_activity).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.main_fragment_Container,fragment_main_menu).commit()
     }
 }
 val coreFunctions = CoreFunctions()

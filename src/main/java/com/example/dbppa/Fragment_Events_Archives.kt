@@ -114,12 +114,12 @@ class Fragment_Events_Archives : Fragment() {
     hashMap?.remove("Digest")
 
     // A 100 px spacer goes before the first event, and one after each event.
-    var view2 = View(requireContext())
+    var spaceView = View(requireContext())
     var pixels = 100
     var parms = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels)
-    view2.layoutParams = parms
+    spaceView.layoutParams = parms
     val events_list = view?.findViewById<LinearLayout>(R.id.events_list)
-    events_list?.addView(view2)
+    events_list?.addView(spaceView)
 
     // Each remaining entry maps an event id to "name----start----end". The order follows HashMap
     // iteration, not the order the server sent.
@@ -177,10 +177,10 @@ class Fragment_Events_Archives : Fragment() {
       button_ViewDetails.setOnClickListener { display_event_images(eventId, eventName, startdate, enddate) }
       view?.findViewById<LinearLayout>(R.id.events_list)?.addView(button_ViewDetails)
 
-      view2 = View(requireContext())
+      spaceView = View(requireContext())
       parms = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels)
-      view2.layoutParams = parms
-      events_list?.addView(view2)
+      spaceView.layoutParams = parms
+      events_list?.addView(spaceView)
     }
   }
 

@@ -135,13 +135,13 @@ class Fragment_View_Batch_Mates : Fragment() {
                         )
                     }else{
                         prgsbar!!.visibility = View.VISIBLE
-                        val temp = selectedItem.split("--")
+                        val selectedParts = selectedItem.split("--")
                         url = "https://school-portal.example/ALUMNI/Android/Individual_Alumni/GetIndividualStudentDetails.php"
                         val postDataBuilder = StringBuilder()
-                        postDataBuilder.append("AlumniId=" + temp[0])
+                        postDataBuilder.append("AlumniId=" + selectedParts[0])
                         postDataBuilder.append("&KeyOrder=AlumniId")
                         // The digest covers only the AlumniId value, not the whole body.
-                        val Digest = coreFunctions.GetDigestOfString(temp[0])
+                        val Digest = coreFunctions.GetDigestOfString(selectedParts[0])
                         postDataBuilder.append("&Digest=$Digest")
                         val postData = postDataBuilder.toString()
                         // The client is set before postUrl so that this load's onPageFinished
